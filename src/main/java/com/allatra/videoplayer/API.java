@@ -185,5 +185,5 @@ public class API {
     private static PlaybackStateChangedListener playbackStateChangedListener;
     private static PositionChangedListener positionChangedListener;
 
-    private static List<OnActivityLifecycleListener> onActivityLifecycleListeners = new LinkedList<OnActivityLifecycleListener>();
+    static List<OnActivityLifecycleListener> onActivityLifecycleListeners = new LinkedList<OnActivityLifecycleListener>();
 }

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-public final class VideoPlayerActivity extends Activity implements VideoPlayer {
+public final class VideoPlayerActivity extends Activity implements VideoPlayer, API.OnActivityLifecycleListener {
     private static final String LOG_TAG = "Northwind";
 
     /**
@@ -123,10 +123,13 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer {
     {
         videoView.start();
 
-        // Report the position every 250 ms while playing
+        // Report the position every 250 ms while playing; one loop, however often play is called
+        if (reportPositionHandler != null) {
+            return;
+        }
         reportPositionHandler = new Handler();
-        // Reposts itself every 250 ms while reportPositionHandler is non-null. A tick while not
-        // playing reports nothing.
+        // Reposts itself every 250 ms until onDestroy removes it. A tick while not playing reports
+        // nothing.
         reportPositionHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -184,6 +187,7 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer {
                 API.obtainVideoPlayerActivityProxy();
 
         videoPlayerActivityProxy.onActivityCreated(this);
+        API.onActivityLifecycleListeners.add(this);
 
         playbackStateChangedListener = API.obtainPlaybackStateChangedListener();
         positionChangedListener = API.obtainPositionChangedListener();
@@ -197,7 +201,7 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         Log.i("MY", "Video onPause");
         // Saved so onResume can seek back and restart. It stays null until the first pause, so the
         // first onResume after creation leaves playback to doCreate.
@@ -212,7 +216,7 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer {
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         super.onResume();
         Log.i("MY", "Video onResume");
         if (pausePosition != null) {
@@ -229,6 +233,9 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer {
         // skips it if Stopped was already sent.
         reportState(PlaybackState.PlaybackStateStopped);
         videoPlayerActivityProxy.onActivityDestroyed();
+        API.onActivityLifecycleListeners.remove(this);
+        reportPositionHandler.removeCallbacksAndMessages(null);
+        reportPositionHandler = null;
         super.onDestroy();
     }
 
