@@ -69,6 +69,12 @@ public class VideoPlayerActivityTest {
         video().getOnPreparedListener().onPrepared(mediaPlayer);
     }
 
+    /** A seek that the device completes. */
+    private void seekAndLand(int millis) {
+        videoView.seekTo(millis);
+        shadowOf(mediaPlayer).invokeSeekCompleteListener();
+    }
+
     private ShadowVideoView video() {
         return shadowOf(videoView);
     }
@@ -113,8 +119,7 @@ public class VideoPlayerActivityTest {
     public void positionIsReportedEvery250MsWhilePlayingOnly() {
         open();
         prepare();
-        videoView.seekTo(1500);
-        shadowOf(mediaPlayer).invokeSeekCompleteListener();
+        seekAndLand(1500);
         positions.clear();
         idle(1000);
         assertEquals(Arrays.asList(1500, 1500, 1500, 1500), positions);
@@ -237,8 +242,7 @@ public class VideoPlayerActivityTest {
     public void leavingKeepsThePositionAndComingBackSeeksThereAndPlays() {
         open();
         prepare();
-        videoView.seekTo(4000);
-        shadowOf(mediaPlayer).invokeSeekCompleteListener();
+        seekAndLand(4000);
         controller.pause();
         assertEquals(Arrays.asList(1, 2), states);
         assertFalse(videoView.isPlaying());
@@ -253,8 +257,7 @@ public class VideoPlayerActivityTest {
     public void unityPauseAndResumeReachTheOpenPlayerOnly() {
         open();
         prepare();
-        videoView.seekTo(4000);
-        shadowOf(mediaPlayer).invokeSeekCompleteListener();
+        seekAndLand(4000);
         API.onPause();
         assertEquals(Arrays.asList(1, 2), states);
         API.onResume();
