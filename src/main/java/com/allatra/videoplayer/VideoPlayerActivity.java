@@ -438,7 +438,7 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer, 
             case BOTTOM:
             case MIDDLE:
             case TOP:
-                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 break;
             default:
                 break;
