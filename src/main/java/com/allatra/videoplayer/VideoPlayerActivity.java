@@ -253,11 +253,8 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer, 
                 getResources().getIdentifier("btnClose", "id", getPackageName()));
 
         // Using the longer side keeps subtitle size the same in portrait and landscape.
-        int screenWidth =
-                getGreaterScreenDimension();
-
         placeSubtitles(
-                screenWidth);
+                getGreaterScreenDimension());
 
         mc = new ExtendedMediaController(this);
         mc.setAnchorView(videoView);
@@ -389,13 +386,11 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer, 
         }
     }
 
-    private void placeSubtitles(int screenWidth)
+    private void placeSubtitles(int longerSide)
     {
-        int minSide = screenWidth;
-
         final float relPadding = 0.03f;
         // On a 1920-pixel side, padding is 57 px (57.6 truncated) and text size is 76.8 px.
-        int absPadding = (int)(minSide * relPadding);
+        int absPadding = (int)(longerSide * relPadding);
         subtitlesView.setPadding(
                 absPadding,
                 absPadding,
@@ -404,7 +399,7 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer, 
 
         subtitlesView.setTextSize(
                 TypedValue.COMPLEX_UNIT_PX,
-                minSide * 0.04f);
+                longerSide * 0.04f);
 
         vAlignSubtitles(
                 VAlign.BOTTOM);
