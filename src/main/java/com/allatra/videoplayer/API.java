@@ -82,12 +82,12 @@ public class API {
      */
     public static synchronized VideoPlayerActivityProxy playVideo(
             String sources,
-            PlaybackStateChangedListener l1,
-            PositionChangedListener l2) {
+            PlaybackStateChangedListener stateListener,
+            PositionChangedListener positionListener) {
         activity = UnityPlayer.currentActivity;
 
-        playbackStateChangedListener = l1;
-        positionChangedListener = l2;
+        playbackStateChangedListener = stateListener;
+        positionChangedListener = positionListener;
 
         videoPlayerActivityProxy =
                 new VideoPlayerActivityProxy();

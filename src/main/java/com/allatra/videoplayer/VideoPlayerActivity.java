@@ -297,7 +297,7 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer, 
 
                 mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                     @Override
-                    public boolean onInfo(MediaPlayer mediaPlayer, int what, int b) {
+                    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 
                         switch (what) {
                             case MediaPlayer.MEDIA_INFO_BUFFERING_START:
@@ -321,7 +321,7 @@ public final class VideoPlayerActivity extends Activity implements VideoPlayer, 
 
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Log.i(LOG_TAG, "Video error");
                 // Error is reported before finish, so the Stopped from onDestroy follows as a
                 // separate change. Returning true keeps the completion listener from also running.
