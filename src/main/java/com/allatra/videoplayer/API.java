@@ -107,9 +107,9 @@ public class API {
         int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Truncates to a whole percentage: volume 7 of max 15 gives 46.
-        int RES = (int)((float)volume / (float)maxVolume * 100.0f);
-        Log.d(LOG_TAG, "System volume: " + RES);
-        return RES;
+        int percent = (int)((float)volume / maxVolume * 100.0f);
+        Log.d(LOG_TAG, "System volume: " + percent);
+        return percent;
     }
 
     private static Activity activity;
